@@ -23,7 +23,8 @@ class GitlabCIValidatorTask extends DefaultTask {
 
     @Internal
     String getUrl(){
-        "https://gitlab.com/api/${api.get()}/ci/lint"
+        // The host comes from the gitlab.url system property, by default gitlab.com.
+        "${System.getProperty('gitlab.url', 'https://gitlab.com')}/api/${api.get()}/ci/lint"
     }
 
     @TaskAction

@@ -32,7 +32,7 @@ class InstallHookTask extends DefaultTask {
         File prepush = new File(gitDir, "pre-push")
         if( prepush.exists() ) {
             if (overwrite.get()==false ) {
-                throw new TaskExecutionException(this, new RuntimeException("There isn't a git repository"))
+                throw new TaskExecutionException(this, new RuntimeException("The pre-push hook already exists"))
             } else {
                 logger.info("Overwritting pre-push hook")
             }

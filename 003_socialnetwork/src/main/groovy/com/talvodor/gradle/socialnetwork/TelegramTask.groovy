@@ -63,15 +63,16 @@ class TelegramTask extends DefaultTask{
         this.message = message
     }
 
-    @Input
+    @Internal
     String getSendAsHTML(){
         // Reading this getter also sets sendAs, so the parse mode passed to sendMessage is
-        // whichever of these two getters was read last; it stays null if neither was read.
+        // whichever of these two getters the build read last; it stays null if neither was read.
+        // Both are internal, as Gradle reads every input getter before the action.
         this.sendAs = 'HTML'
         this.sendAs
     }
 
-    @Input
+    @Internal
     String getSendAsMarkdown(){
         this.sendAs = 'Markdown'
         this.sendAs

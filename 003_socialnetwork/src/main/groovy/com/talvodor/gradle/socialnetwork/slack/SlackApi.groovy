@@ -7,7 +7,7 @@ import groovyx.net.http.ContentTypes
 import groovyx.net.http.HttpBuilder
 
 class SlackApi {
-    static final String BASEURL = "https://hooks.slack.com"
+    static final String BASEURL = System.getProperty('slack.url', "https://hooks.slack.com")
 
     String token
 

@@ -16,7 +16,7 @@ import groovyx.net.http.NativeHandlers
  */
 class TelegramApi {
 
-    final static String BASEURL = 'https://api.telegram.org'
+    final static String BASEURL = System.getProperty('telegram.url', 'https://api.telegram.org')
 
     String token
     String channel
@@ -73,10 +73,11 @@ class TelegramApi {
                 field 'chat_id', channel
                 part 'photo', name,  contentType , content
             }
-            // The multipart body needs the Apache encoder, and png parts use the raw binary
+            // The multipart body needs the Apache encoder, and png and jpg parts use the raw binary
             // encoder.
             request.encoder 'multipart/form-data', ApacheEncoders.&multipart
             request.encoder 'image/png', NativeHandlers.Encoders.&binary
+            request.encoder 'image/jpg', NativeHandlers.Encoders.&binary
         }
     }
 
