@@ -91,6 +91,8 @@ class QueryCSVTask extends DefaultTask {
             try{
                 // Used as an existence probe: any failure is taken to mean the table is missing.
                 sql.rows("select count(*) from " + this.tableName).size()
+                // the table exists: empty it, so the rows below replace those of an earlier run
+                sql.execute("DELETE FROM " + this.tableName)
             }catch(Exception e){
                 // the table does not exist yet, so create it from the header columns
                 e.printStackTrace()
@@ -121,9 +123,8 @@ class QueryCSVTask extends DefaultTask {
                     first = false
                     return null
                 }
-                def fields = line.split(separator) as List
-                // String.split drops trailing empty fields, so a line ending in an empty value has
-                // fewer fields and is skipped.
+                // limit -1 keeps trailing empty fields, so a line ending in an empty value is kept
+                def fields = line.split(separator, -1) as List
                 if( fields.size() == header.size() )
                     ps.addBatch fields
             }

@@ -1,5 +1,6 @@
 /*
- * Holds the csv database path as a lazy property, defaulting to build/csv.
+ * Holds the csv database name as a lazy property, defaulting to csv; the task puts it under
+ * build/, so the default database is build/csv.
  */
 package com.talvodor.gradle.querycsv
 
@@ -12,7 +13,7 @@ class QueryCsvExtension {
 
     QueryCsvExtension(Project project) {
         database = project.objects.property(String)
-        database.set( 'build/csv' )
+        database.set( 'csv' )
     }
 
     /**
