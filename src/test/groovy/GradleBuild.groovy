@@ -7,6 +7,7 @@ class GradleBuild {
     static final Stubs stubs = new Stubs().start(0)
 
     File dir = File.createTempDir()
+    File workingDir = dir
     String output
     int exitCode
 
@@ -29,7 +30,7 @@ class GradleBuild {
     }
 
     GradleBuild run(String... tasks) {
-        Process p = (['gradle', '--no-daemon', '-q', '--continue'] + (tasks as List)).execute(null, dir)
+        Process p = (['gradle', '--no-daemon', '-q', '--continue', '-p', dir.path] + (tasks as List)).execute(null, workingDir)
         StringBuilder out = new StringBuilder()
         p.waitForProcessOutput(out, out)
         output = out.toString()

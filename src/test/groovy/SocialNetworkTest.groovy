@@ -23,6 +23,7 @@ class SocialNetworkTest {
 """)
         (1..5).each { image(build.file("images/${it}.png"), 'png') }
         int before = stubs.media.size()
+        build.workingDir = build.dir.parentFile
         assert build.run('twitter').exitCode == 0 : build.output
         assert stubs.tweets.last() == [text: 'hello twitter', media_ids: ((before + 1)..(before + 4)).toList()]
         assert stubs.media.last().bytes == build.file('images/1.png').bytes

@@ -34,7 +34,7 @@ class GitlabCIValidatorTask extends DefaultTask {
         if( gitlabci.exists()==false)
             return
 
-        def content = new Yaml().load(gitlabci.newInputStream())
+        def content = gitlabci.withInputStream { new Yaml().load(it) }
 
         def resp = HttpBuilder.configure {
             request.uri = url

@@ -137,7 +137,7 @@ class TwitterTask extends DefaultTask{
                 if (file.isDirectory()) {
                     // Keeps only four entries, in listFiles order, so a folder of six images adds
                     // four.
-                    add = (it as File).listFiles().take(4)
+                    add = file.listFiles().take(4)
                 } else {
                     add = [file]
                 }
