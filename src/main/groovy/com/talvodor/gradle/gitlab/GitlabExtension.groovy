@@ -11,7 +11,7 @@ class GitlabExtension {
 
     final Property<String> api
 
-    final Property<String> oveerwriteHook
+    final Property<Boolean> oveerwriteHook
 
     GitlabExtension(Project project){
         api = project.objects.property(String)

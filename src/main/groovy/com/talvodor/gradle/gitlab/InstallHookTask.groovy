@@ -25,11 +25,11 @@ class InstallHookTask extends DefaultTask {
 
     @TaskAction
     void main(){
-        File gitDir = project.file('.git/hooks')
-        if( gitDir.exists()==false ) {
+        File hooksDir = project.file('.git/hooks')
+        if( hooksDir.exists()==false ) {
             throw new TaskExecutionException(this, new RuntimeException("There isn't a git repository"))
         }
-        File prepush = new File(gitDir, "pre-push")
+        File prepush = new File(hooksDir, "pre-push")
         if( prepush.exists() ) {
             if (overwrite.get()==false ) {
                 throw new TaskExecutionException(this, new RuntimeException("The pre-push hook already exists"))

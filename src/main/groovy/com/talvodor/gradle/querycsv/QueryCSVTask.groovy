@@ -77,11 +77,10 @@ class QueryCSVTask extends DefaultTask {
     }
 
     void runImportCSV(){
-        String bbdd = this.database.get()
         // The default table name is the file name with its last extension removed, e.g.
         // "sales.2020.csv" splits to [sales, 2020, csv], drops csv and joins to "sales2020".
         this.tableName = this.tableName ?: csv.name.split('\\.').dropRight(1).join('')
-        this.embeddedDataSource = new EmbeddedDataSource(databaseName:"build/${bbdd}", createDatabase: "create" )
+        this.embeddedDataSource = new EmbeddedDataSource(databaseName:"build/${database.get()}", createDatabase: "create" )
 
         Sql sql = new Sql(this.embeddedDataSource)
         List header = null

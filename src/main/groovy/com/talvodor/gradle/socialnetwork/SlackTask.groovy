@@ -43,7 +43,7 @@ class SlackTask extends DefaultTask {
     }
 
     @TaskAction
-    void callYourMethodAsYouWant() {
+    void main() {
         try{
             // Groovy truth: null or an empty string fails here, and the catch below reports it.
             assert message, "a message must to be provider"
@@ -52,7 +52,7 @@ class SlackTask extends DefaultTask {
             // A File is read whole, while any other value goes through a GString, so 42 is sent as
             // "42".
             if( message instanceof File){
-                txt = ((File)message).text
+                txt = message.text
             }else{
                 txt = "${message}"
             }

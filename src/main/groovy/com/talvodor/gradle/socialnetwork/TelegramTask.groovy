@@ -144,7 +144,7 @@ class TelegramTask extends DefaultTask{
 
     // Method that is executed when the task is run.
     @TaskAction
-    void callYourMethodAsYouWant() {
+    void main() {
         try {
             // By Groovy truth, a null or empty message fails here, and the catch below turns that
             // into a task failure.
@@ -158,7 +158,7 @@ class TelegramTask extends DefaultTask{
             String txt = null
             // A File message is sent as its contents; anything else is sent as its string form.
             if( message instanceof File )
-                txt= ((File)message).text
+                txt= message.text
             else
                 txt = "$message"
 
@@ -167,7 +167,7 @@ class TelegramTask extends DefaultTask{
             // Reading media calls buildFileList again, so any URLs are downloaded again at this
             // point.
             media.toList().each {
-                api.sendImage( it as File )
+                api.sendImage( it )
             }
 
         }catch(Exception e){

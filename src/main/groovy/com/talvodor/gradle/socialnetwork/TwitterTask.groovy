@@ -163,8 +163,7 @@ class TwitterTask extends DefaultTask{
     @Optional
     FileCollection getMedia() {
         // Every read runs buildFileList again, so remote images are downloaded on each call.
-        List converted = buildFileList()
-        project.files(converted)
+        project.files(buildFileList())
     }
 
     void setMedia( Object...medias){
@@ -178,7 +177,7 @@ class TwitterTask extends DefaultTask{
     }
 
     @TaskAction
-    void callYourMethodAsYouWant() {
+    void main() {
         try {
             // Under Groovy truth a null or empty message fails here, and the catch below handles
             // it like any other error.
